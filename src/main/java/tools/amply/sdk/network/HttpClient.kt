@@ -1,0 +1,98 @@
+package tools.amply.sdk.network
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.headers
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import tools.amply.sdk.core.AmplyConfig
+import tools.amply.sdk.security.SecurityManagerInterface
+
+/**
+ * Ktor-based implementation of [HttpClientInterface]
+ *
+ * This implementation uses the Ktor HTTP client library for making HTTP requests.
+ */
+class HttpClient(
+    private val config: AmplyConfig,
+    private val securityManager: SecurityManagerInterface
+) : HttpClientInterface {
+
+    private val json = Json { ignoreUnknownKeys = true }
+
+    private val client = io.ktor.client.HttpClient {
+
+    }
+
+    /**
+     * Blocks the calling thread until the request finishes, and returns any thrown exception as
+     * Result.failure instead of rethrowing it.
+     */
+    override fun get(url: String, headers: Map<String, String>): Result<HttpResponse> = runBlocking {
+        try {
+            val request = HttpRequestBuilder().apply {
+                url(url)
+                headers { headers.forEach { (key, value) -> append(key, value) } }
+                method = io.ktor.http.HttpMethod.Get
+            }
+
+            // A response with any status, including 4xx and 5xx, is wrapped in success; only
+            // thrown exceptions become failure.
+            val response: HttpResponse = client.request(request)
+
+            val serverTime = extractServerTime(response)
+            val localTime = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
+            // Positive when the server clock is ahead, e.g. server 1000 ms, local 900 ms gives
+            // 100.
+            val drift = serverTime - localTime
+
+            if (response.status == io.ktor.http.HttpStatusCode.NotFound) {
+            }
+            Result.success(response)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    override fun post(url: String, payload: String, headers: Map<String, String>): Result<HttpResponse> = runBlocking {
+        try {
+            val request = HttpRequestBuilder().apply {
+                url(url)
+                headers {
+                    headers.forEach { (key, value) -> append(key, value) }
+                    // This runs after the caller's headers, so it replaces any Content-Type they
+                    // passed.
+                    contentType(ContentType.Application.Json)
+                }
+                // The payload string is sent as is, without being serialized again.
+                setBody(payload)
+                method = HttpMethod.Post
+            }
+
+            val response: HttpResponse = client.request(request)
+
+            val serverTime = extractServerTime(response)
+            val localTime = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
+            val drift = serverTime - localTime
+            Result.success(response)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    override fun extractServerTime(response: HttpResponse): Long {
+        // Reads the "Date" header, but both branches currently return client time.
+        val serverTime = response.headers["Date"]?.let {
+            // The header is not parsed yet; the current time is used as a placeholder.
+            kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
+        } ?: kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
+
+        return serverTime
+    }
+}

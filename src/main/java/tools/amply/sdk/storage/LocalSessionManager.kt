@@ -1,0 +1,198 @@
+package tools.amply.sdk.storage
+
+import androidx.datastore.preferences.core.PreferencesKeys
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import tools.amply.sdk.core.AmplyConfig
+import tools.amply.sdk.datasets.DeviceDataSet
+import tools.amply.sdk.events.Event
+import tools.amply.sdk.events.EventInterface
+import tools.amply.sdk.storage.database.converter.toDomain
+import tools.amply.sdk.storage.database.entity.EventEntity
+import tools.amply.sdk.storage.database.entity.EventWithAttributes
+import tools.amply.sdk.storage.database.entity.SessionEntity
+import tools.amply.sdk.storage.database.entity.VersionEntity
+import tools.amply.sdk.storage.database.entity.VersionedFullSessionEntity
+import tools.amply.sdk.storage.datastore.LocalStore
+import tools.amply.sdk.storage.datastore.LocalStoreProvider
+import tools.amply.sdk.utils.PlatformUtils
+import tools.amply.sdk.utils.VersionUtils
+
+internal class LocalSessionManager(
+    private val sessionStorage: SessionStorage,
+    private val localStoreProvider: LocalStoreProvider,
+    private val deviceDataSet: DeviceDataSet,
+    private val config: AmplyConfig,
+) : LocalSessionGateway {
+
+    private val propertiesStorage = LocalStore(localStoreProvider.provide("app_properties"))
+
+    override fun getCurrentSessionId(): String? =
+        sessionStorage.getCurrentSessionId()
+
+    override suspend fun getFirstVersion(): VersionEntity? {
+        return sessionStorage.getFirstVersion()
+    }
+
+    override suspend fun currentSession(): SessionEntity {
+        return sessionStorage.getCurrentSession()
+    }
+
+    override suspend fun sessionsCount(): Int {
+        return sessionStorage.getSessionsCount()
+    }
+
+    suspend fun notReportedSessions(): List<VersionedFullSessionEntity> {
+        return sessionStorage.getNotReportedSessions()
+    }
+
+    override suspend fun getNotReportedEventsInSession(): List<EventWithAttributes> {
+        return sessionStorage.getNotReportedEventsInSession()
+    }
+
+    override suspend fun getNotReportedEventsInSession(sessionId: String): List<EventWithAttributes> {
+        return sessionStorage.getNotReportedEventsInSession(sessionId)
+    }
+
+    suspend fun versionStartTime(): Long {
+        return sessionStorage.getCurrentAppVersionLaunchTimestamp()
+    }
+
+    suspend fun startSession(){
+        update()
+        sessionStorage.startSession()
+    }
+
+    suspend fun stopSession() {
+        sessionStorage.stopSession()
+    }
+
+    suspend fun submitSessionStopping() {
+        sessionStorage.submitSessionStopping()
+    }
+
+    suspend fun submitNotReportedEvents() {
+        sessionStorage.submitNotReportedEvents()
+    }
+
+    suspend fun submitNotReportedEvents(ids: List<String>) {
+        sessionStorage.submitNotReportedEvents(ids)
+    }
+
+    suspend fun stopAllNotReportedSessions() {
+        sessionStorage.stopAllNotReportedSessions()
+    }
+
+    override suspend fun getEventsCount(name: String): Int {
+        return sessionStorage.getEventsCount(name)
+    }
+
+    override suspend fun getEventsCount(name: String, attributes: Map<String, Any>): Int {
+        return sessionStorage.getEventsCount(name, attributes)
+    }
+
+    override suspend fun getEventsCountInSession(name: String, attributes: Map<String, Any>): Int {
+        return sessionStorage.getEventsCountInSession(name, attributes)
+    }
+
+    override suspend fun getEventsCountInSession(name: String): Int {
+        return sessionStorage.getEventsCountInSession(name)
+    }
+
+    /**
+     * Returned events carry no attributes; each one gets an empty map whatever was stored with it.
+     */
+    override suspend fun getRecentEvents(limit: Int): List<EventInterface> {
+        return sessionStorage.getRecentEvents(limit).map {
+            Event(
+                name = it.eventName,
+                timestamp = it.timestampMs,
+                attributes = emptyMap(),
+                type = it.eventType.toDomain(),
+            )
+        }
+    }
+
+    /**
+     * Reads only the first snapshot of the store. Returns null if the key is absent or the store
+     * emits nothing.
+     */
+    suspend fun getProperty(key: String): String? =
+        propertiesStorage.data.map { it[PreferencesKeys.stringKey(key)] }.firstOrNull()
+
+
+    suspend fun setProperty(key: String, value: String) {
+        propertiesStorage.edit {
+            it[PreferencesKeys.stringKey(key)] = value
+        }
+    }
+
+    /**
+     * Returns the first snapshot as a name-to-value map in which values keep their stored type,
+     * String or Long. Returns an empty map when nothing is emitted.
+     */
+    override suspend fun getAllProperties(): Map<String, Any> =
+        flow<Map<String, Any>> {
+            propertiesStorage.data.collect(LocalSessionManagerGetAllPropertiesCollector(this))
+        }.firstOrNull() ?: emptyMap()
+
+    suspend fun addMissedProperties(properties: Map<String, String>) {
+        // Writes all entries in a single edit, so they are stored together, and an existing value
+        // under the same key is overwritten.
+        withContext(Dispatchers.IO) {
+            propertiesStorage.edit { preferences ->
+                properties.forEach { (key, value) ->
+                    preferences[PreferencesKeys.stringKey(key)] = value
+                }
+            }
+        }
+    }
+
+    override suspend fun saveEvent(event: EventInterface): EventEntity {
+        return sessionStorage.saveEvent(event)
+    }
+
+    //Свойства
+    suspend fun update() {
+        // Every key is rewritten on each call, so values always reflect the current device and
+        // config.
+        propertiesStorage.edit { preferences ->
+            preferences[PreferencesKeys.stringKey("deviceModel")] = deviceDataSet.getDeviceModel()
+            preferences[PreferencesKeys.stringKey("platform")] = deviceDataSet.getPlatform().name.lowercase()
+            // A missing ad id is stored as an empty string, so the key is always present.
+            preferences[PreferencesKeys.stringKey("adId")] = deviceDataSet.getAdId() ?: ""
+            preferences[PreferencesKeys.stringKey("vendorIdentifier")] = deviceDataSet.getVendorIdentifier() ?: ""
+            preferences[PreferencesKeys.stringKey("sdkPublicKey")] = config.apiKeyPublic
+            preferences[PreferencesKeys.stringKey("store")] = deviceDataSet.store
+            preferences[PreferencesKeys.stringKey("deviceType")] = deviceDataSet.getDeviceType()
+            preferences[PreferencesKeys.stringKey("language")] = deviceDataSet.getLanguageTag()
+            preferences[PreferencesKeys.stringKey("locale")] = deviceDataSet.getLocaleTag()
+
+            preferences[PreferencesKeys.longKey("osVersionNormalized")] = deviceDataSet.getOsVersionNormalized()
+            preferences[PreferencesKeys.longKey("appVersionNormalized")] = deviceDataSet.getAppVersionNormalized()
+            preferences[PreferencesKeys.longKey("sdkVersionNormalized")] = deviceDataSet.getSdkVersionNormalized()
+            // The first recorded version is read inside the same edit, so the install values are
+            // written along with the rest.
+            val firstVersion = getFirstVersion()
+            // With no first version on record, the install version becomes the normalized form of
+            // "0.0.0".
+            val firstVersionNumber = firstVersion?.number ?: "0.0.0"
+            val installVersionNormalized = VersionUtils.normalizeVersion(firstVersionNumber)
+            preferences[PreferencesKeys.longKey("appInstallVersionNormalized")] = installVersionNormalized
+
+            // With no first version on record, the install time is 0.
+            val installDatetime =
+                firstVersion?.startTimestampMs ?: 0L
+            preferences[PreferencesKeys.longKey("installDatetime")] = installDatetime
+            // The same install time is kept under both installDatetime and installTs.
+            preferences[PreferencesKeys.longKey("installTs")] = installDatetime
+            preferences[PreferencesKeys.stringKey("country")] = PlatformUtils.country()
+
+            // The ad id is written under both "adId" and "ad_id" with the same value.
+            preferences[PreferencesKeys.stringKey("ad_id")] = deviceDataSet.getAdId() ?: ""
+        }
+    }
+}
