@@ -55,12 +55,11 @@ class Amply(
                 appId = config.appId,
                 apiKeyPublic = config.apiKeyPublic,
                 apiKeySecret = config.apiKeySecret,
-                pushToken = null,
             ),
             sessionTracker = sessionTracker,
             databaseBuilderProvider = databaseBuilderProvider,
-            localStorageProvider = localStorageProvider,
-            platformDeviceDataSet = deviceDataSet,
+            localStoreProvider = localStorageProvider,
+            deviceDataset = deviceDataSet,
             actionFactory = actionFactory,
             deepLinkManager = deepLinkManager,
         )
@@ -78,7 +77,7 @@ class Amply(
         amplyCore.setSystemEventsListener(listener)
     }
 
-    suspend fun getDataSetSnapshot(type: DataSetType): Map<String, Any>? {
+    suspend fun getDataSetSnapshot(type: DataSetType): Map<String, Any?> {
         return amplyCore.getDataSetSnapshot(type)
     }
 

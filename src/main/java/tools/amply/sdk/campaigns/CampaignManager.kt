@@ -321,11 +321,11 @@ public class CampaignManager(
                     val eventsData = try {
                         dataSet.data.map { eventDef ->
                             val params = eventDef.params.associate { it.name to it.value }
-                            val paramsWithType = params.toMutableMap()
-                            // The event type is added as a param for counting only, and is not
-                            // included in the reported params.
-                            paramsWithType["type"] = eventDef.type.name.lowercase()
-                            val count = localSessionManager.getEventsCount(eventDef.name, paramsWithType)
+                            val count = if (params.isEmpty()) {
+                                localSessionManager.getEventsCount(eventDef.name)
+                            } else {
+                                localSessionManager.getEventsCount(eventDef.name, params)
+                            }
                             mapOf(
                                 "name" to eventDef.name,
                                 "counter" to count,

@@ -16,39 +16,39 @@ interface CampaignManagerInterface {
     /**
      * Returns the list of campaigns.
      */
-    fun getCampaigns(): List<Campaign>
+    val campaigns: List<Campaign>
 
     /**
      * Activates a campaign for the given event, if any.
      */
-    suspend fun activate(event: EventInterface, properties: Map<String, Any>): Campaign?
+    suspend fun activate(event: EventInterface, properties: Map<String, Any?>): Campaign?
 
     /**
      * Produces a map with device-related data.
      */
-    suspend fun getDeviceData(): Map<String, Any>
+    suspend fun getDeviceData(): Map<String, Any?>
 
     /**
      * Produces a map with user-related data.
      */
-    suspend fun getUserData(): Map<String, Any>
+    suspend fun getUserData(): Map<String, Any?>
 
     /**
      * Produces a map with session-related data.
      */
-    suspend fun getSessionData(): Map<String, Any>
+    suspend fun getSessionData(): Map<String, Any?>
 
     /**
      * Produces a map with data about triggered events.
      */
     suspend fun getTriggeredEventData(
         type: DataSetType.TriggeredEvent,
-    ): Map<String, Any>
+    ): Map<String, Any?>
 
     /**
      * Produces a map with data about events.
      */
     suspend fun getEventsData(
         type: DataSetType.Events,
-    ): Map<String, Any>
+    ): Map<String, Any?>
 }

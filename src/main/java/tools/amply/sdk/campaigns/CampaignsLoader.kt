@@ -13,12 +13,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.isString
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
@@ -32,7 +30,7 @@ import tools.amply.sdk.storage.datastore.LocalStoreProvider
  * @param apiClient The API client for fetching campaigns from the server.
  * @param localStoreProvider Provides access to local storage for caching campaign data.
  */
-class CampaignsLoader(
+internal class CampaignsLoader(
     private val apiClient: ApiClientInterface,
     private val localStoreProvider: LocalStoreProvider,
 ) : CampaignsSource {

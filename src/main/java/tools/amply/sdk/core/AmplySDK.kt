@@ -73,9 +73,9 @@ class AmplySDK: AmplySDKInterface {
             val database = getAppDatabase(databaseBuilderProvider.provide())
             val sessionStorage = SessionStorage(database)
             val localSessionManager = LocalSessionManager(
-                localSessionStorage = sessionStorage,
+                sessionStorage = sessionStorage,
                 localStoreProvider = localStoreProvider,
-                deviceDataset = deviceDataset,
+                deviceDataSet = deviceDataset,
                 config = config
             )
             localSessionManagerInternal = localSessionManager
@@ -88,9 +88,9 @@ class AmplySDK: AmplySDKInterface {
 
             // The first constructor parameter keeps its default value.
             campaignManager = CampaignManager(
-                localSessionGateway = localSessionManager,
+                localSessionManager = localSessionManager,
                 actionFactory = actionFactory,
-                campaignsSource = campaignsLoader,
+                campaignsLoader = campaignsLoader,
                 timeSyncManager = timeSyncManager
             )
 

@@ -9,6 +9,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import io.ktor.http.fromHttpToGmtDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import tools.amply.sdk.core.AmplyConfig
@@ -87,10 +88,10 @@ class HttpClient(
     }
 
     override fun extractServerTime(response: HttpResponse): Long {
-        // Reads the "Date" header, but both branches currently return client time.
+        // Reads the "Date" header (RFC 1123); the client time is used when it is missing or cannot
+        // be parsed.
         val serverTime = response.headers["Date"]?.let {
-            // The header is not parsed yet; the current time is used as a placeholder.
-            kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
+            runCatching { it.fromHttpToGmtDate().timestamp }.getOrNull()
         } ?: kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
 
         return serverTime

@@ -29,7 +29,7 @@ class SessionManager(
         SystemEventsListener?
     ) -> SessionHandle = { manager, tracker, listener ->
         Session(manager, tracker).apply {
-            setSystemEventsListener(listener)
+            systemEventsListener = listener
         }
     },
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())

@@ -1,6 +1,7 @@
 package tools.amply.sdk.storage
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.firstOrNull
@@ -31,13 +32,13 @@ internal class LocalSessionManager(
     private val propertiesStorage = LocalStore(localStoreProvider.provide("app_properties"))
 
     override fun getCurrentSessionId(): String? =
-        sessionStorage.getCurrentSessionId()
+        sessionStorage.currentSessionId
 
     override suspend fun getFirstVersion(): VersionEntity? {
         return sessionStorage.getFirstVersion()
     }
 
-    override suspend fun currentSession(): SessionEntity {
+    override suspend fun currentSession(): SessionEntity? {
         return sessionStorage.getCurrentSession()
     }
 
@@ -110,7 +111,7 @@ internal class LocalSessionManager(
             Event(
                 name = it.eventName,
                 timestamp = it.timestampMs,
-                attributes = emptyMap(),
+                properties = emptyMap(),
                 type = it.eventType.toDomain(),
             )
         }
@@ -121,12 +122,12 @@ internal class LocalSessionManager(
      * emits nothing.
      */
     suspend fun getProperty(key: String): String? =
-        propertiesStorage.data.map { it[PreferencesKeys.stringKey(key)] }.firstOrNull()
+        propertiesStorage.data.map { it[stringPreferencesKey(key)] }.firstOrNull()
 
 
     suspend fun setProperty(key: String, value: String) {
         propertiesStorage.edit {
-            it[PreferencesKeys.stringKey(key)] = value
+            it[stringPreferencesKey(key)] = value
         }
     }
 
@@ -145,7 +146,7 @@ internal class LocalSessionManager(
         withContext(Dispatchers.IO) {
             propertiesStorage.edit { preferences ->
                 properties.forEach { (key, value) ->
-                    preferences[PreferencesKeys.stringKey(key)] = value
+                    preferences[stringPreferencesKey(key)] = value
                 }
             }
         }
@@ -160,20 +161,20 @@ internal class LocalSessionManager(
         // Every key is rewritten on each call, so values always reflect the current device and
         // config.
         propertiesStorage.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("deviceModel")] = deviceDataSet.getDeviceModel()
-            preferences[PreferencesKeys.stringKey("platform")] = deviceDataSet.getPlatform().name.lowercase()
+            preferences[stringPreferencesKey("deviceModel")] = deviceDataSet.getDeviceModel()
+            preferences[stringPreferencesKey("platform")] = deviceDataSet.getPlatform().name.lowercase()
             // A missing ad id is stored as an empty string, so the key is always present.
-            preferences[PreferencesKeys.stringKey("adId")] = deviceDataSet.getAdId() ?: ""
-            preferences[PreferencesKeys.stringKey("vendorIdentifier")] = deviceDataSet.getVendorIdentifier() ?: ""
-            preferences[PreferencesKeys.stringKey("sdkPublicKey")] = config.apiKeyPublic
-            preferences[PreferencesKeys.stringKey("store")] = deviceDataSet.store
-            preferences[PreferencesKeys.stringKey("deviceType")] = deviceDataSet.getDeviceType()
-            preferences[PreferencesKeys.stringKey("language")] = deviceDataSet.getLanguageTag()
-            preferences[PreferencesKeys.stringKey("locale")] = deviceDataSet.getLocaleTag()
+            preferences[stringPreferencesKey("adId")] = deviceDataSet.getAdId() ?: ""
+            preferences[stringPreferencesKey("vendorIdentifier")] = deviceDataSet.getVendorIdentifier() ?: ""
+            preferences[stringPreferencesKey("sdkPublicKey")] = config.apiKeyPublic
+            preferences[stringPreferencesKey("store")] = deviceDataSet.store
+            preferences[stringPreferencesKey("deviceType")] = deviceDataSet.getDeviceType()
+            preferences[stringPreferencesKey("language")] = deviceDataSet.getLanguageTag()
+            preferences[stringPreferencesKey("locale")] = deviceDataSet.getLocaleTag()
 
-            preferences[PreferencesKeys.longKey("osVersionNormalized")] = deviceDataSet.getOsVersionNormalized()
-            preferences[PreferencesKeys.longKey("appVersionNormalized")] = deviceDataSet.getAppVersionNormalized()
-            preferences[PreferencesKeys.longKey("sdkVersionNormalized")] = deviceDataSet.getSdkVersionNormalized()
+            preferences[longPreferencesKey("osVersionNormalized")] = deviceDataSet.getOsVersionNormalized()
+            preferences[longPreferencesKey("appVersionNormalized")] = deviceDataSet.getAppVersionNormalized()
+            preferences[longPreferencesKey("sdkVersionNormalized")] = deviceDataSet.getSdkVersionNormalized()
             // The first recorded version is read inside the same edit, so the install values are
             // written along with the rest.
             val firstVersion = getFirstVersion()
@@ -181,18 +182,18 @@ internal class LocalSessionManager(
             // "0.0.0".
             val firstVersionNumber = firstVersion?.number ?: "0.0.0"
             val installVersionNormalized = VersionUtils.normalizeVersion(firstVersionNumber)
-            preferences[PreferencesKeys.longKey("appInstallVersionNormalized")] = installVersionNormalized
+            preferences[longPreferencesKey("appInstallVersionNormalized")] = installVersionNormalized
 
             // With no first version on record, the install time is 0.
             val installDatetime =
                 firstVersion?.startTimestampMs ?: 0L
-            preferences[PreferencesKeys.longKey("installDatetime")] = installDatetime
+            preferences[longPreferencesKey("installDatetime")] = installDatetime
             // The same install time is kept under both installDatetime and installTs.
-            preferences[PreferencesKeys.longKey("installTs")] = installDatetime
-            preferences[PreferencesKeys.stringKey("country")] = PlatformUtils.country()
+            preferences[longPreferencesKey("installTs")] = installDatetime
+            preferences[stringPreferencesKey("country")] = PlatformUtils.country()
 
             // The ad id is written under both "adId" and "ad_id" with the same value.
-            preferences[PreferencesKeys.stringKey("ad_id")] = deviceDataSet.getAdId() ?: ""
+            preferences[stringPreferencesKey("ad_id")] = deviceDataSet.getAdId() ?: ""
         }
     }
 }

@@ -145,7 +145,7 @@ internal class SessionStorage(private val database: AmplyDatabase) {
         return eventDao.getRecentEvents(limit = limit)
     }
 
-    suspend fun getEventsCount(name: String, attributes: Map<String, Any?>): Int {
+    suspend fun getEventsCount(name: String, attributes: Map<String, Any>): Int {
         val query = EventQueryBuilder.buildEventCountQuery(name, attributes)
         return eventDao.countEvents(query)
     }
@@ -154,9 +154,9 @@ internal class SessionStorage(private val database: AmplyDatabase) {
      * Unlike the overload below, this does not return 0 without an active session; a null
      * sessionId is passed to the query builder.
      */
-    suspend fun getEventsCountInSession(name: String, attributes: Map<String, Any?>): Int {
+    suspend fun getEventsCountInSession(name: String, attributes: Map<String, Any>): Int {
         val query = EventQueryBuilder.buildEventCountQuery(
-            eventName = name,
+            name = name,
             attributes = attributes,
             sessionId = currentSessionId
         )
@@ -185,9 +185,9 @@ internal class SessionStorage(private val database: AmplyDatabase) {
         val eventEntity = EventEntity(
             id = eventUuid,
             sessionId = sessionId,
-            name = event.name,
+            eventName = event.name,
             timestampMs = event.timestamp,
-            type = event.type.toLocal(),
+            eventType = event.type.toLocal(),
         )
 
         val eventAttributeEntities = mapPropertiesToAttributeDbos(eventUuid, event.properties)

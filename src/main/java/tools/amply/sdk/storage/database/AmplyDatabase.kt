@@ -31,7 +31,7 @@ import tools.amply.sdk.storage.database.entity.VersionEntity
  * Room generates the instantiation for this constructor object, which non-Android targets need.
  */
 @ConstructedBy(AmplyDatabaseConstructor::class)
-internal abstract class AmplyDatabase : RoomDatabase() {
+abstract class AmplyDatabase : RoomDatabase() {
     abstract fun sessionDao(): SessionDao
     abstract fun eventDao(): EventDao
     abstract fun versionDao(): VersionDao

@@ -1,0 +1,6 @@
+package tools.amply.sdk.actions
+
+enum class ActionType {
+    DEEP_LINK,
+    RATE_REVIEW,
+}

@@ -1,0 +1,8 @@
+package tools.amply.sdk.datasets
+
+/**
+ * The device's platform; stored lowercased ("android").
+ */
+enum class Platform {
+    ANDROID,
+}

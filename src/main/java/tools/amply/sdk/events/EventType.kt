@@ -1,0 +1,6 @@
+package tools.amply.sdk.events
+
+enum class EventType {
+    CUSTOM,
+    SYSTEM,
+}

@@ -1,0 +1,5 @@
+package tools.amply.sdk.events
+
+fun interface SystemEventsListener {
+    fun onEvent(event: EventInterface)
+}

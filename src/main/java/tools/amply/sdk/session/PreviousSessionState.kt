@@ -1,0 +1,8 @@
+package tools.amply.sdk.session
+
+/**
+ * The state a finished session was last in.
+ */
+internal data class PreviousSessionState(
+    val state: AmSessionState,
+)
