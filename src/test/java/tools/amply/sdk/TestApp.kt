@@ -3,11 +3,15 @@ package tools.amply.sdk
 import android.app.Activity
 import android.os.Looper
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import tools.amply.sdk.config.AmplyConfigBuilder
+import tools.amply.sdk.storage.PlatformDatabaseBuilderProvider
+import tools.amply.sdk.storage.SessionStorage
+import tools.amply.sdk.storage.database.getAppDatabase
 import tools.amply.sdk.stubs.StubApiServer
 
 /**
@@ -39,18 +43,23 @@ class TestApp(campaignsJson: String = """{"campaigns": []}""", secretKey: String
         application,
     )
 
-    /** Creates, starts and resumes an activity: the app comes to the foreground. */
-    fun foreground(): ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
+    /** The SDK's database, read as the SDK reads it. */
+    internal val storage by lazy { SessionStorage(getAppDatabase(PlatformDatabaseBuilderProvider(application).provide())) }
 
-    /** Lets the main looper run while the SDK works on its own threads, until [condition] holds. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return true
+    private var activity: ActivityController<Activity>? = null
+
+    /** Creates, starts and resumes an activity: the app comes to the foreground. */
+    fun foreground(): ActivityController<Activity> =
+        Robolectric.buildActivity(Activity::class.java).setup().also { activity = it }
+
+    /**
+     * Closes the app and waits until its sessions are submitted, so that no later send of this SDK
+     * reaches another test's server (the API setting is global).
+     */
+    fun close() {
+        activity?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        waitFor { runBlocking { storage.getNotReportedSessions() }.isEmpty() }
+        server.stop()
     }
 
     companion object {
@@ -58,4 +67,15 @@ class TestApp(campaignsJson: String = """{"campaigns": []}""", secretKey: String
         const val PUBLIC_KEY = "test-public-key"
         const val SECRET_KEY = "test-secret-key"
     }
+}
+
+/** Lets the main looper run while the SDK works on its own threads, until [condition] holds. */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return true
 }
