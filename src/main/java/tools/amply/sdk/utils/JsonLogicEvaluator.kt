@@ -2,11 +2,7 @@ package tools.amply.sdk.utils
 
 import io.github.jamsesso.jsonlogic.JsonLogic
 
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import tools.amply.sdk.session.remote.toJsonObjectProperties
 
 /**
  * Evaluates JsonLogic rules with json-logic-java.
@@ -22,23 +18,11 @@ object JsonLogicEvaluator {
      */
     fun evaluate(rules: Map<String, Any>, data: Map<String, Any>): Boolean {
         return try {
-            val result = jsonLogic.apply(rules.toJsonElement().toString(), data)
+            val result = jsonLogic.apply(rules.toJsonObjectProperties().toString(), data)
             JsonLogic.truthy(result)
         } catch (e: Exception) {
             println("Rule evaluation error: ${e.message}")
             false
         }
-    }
-
-    private fun Any?.toJsonElement(): JsonElement = when (this) {
-        null -> JsonNull
-        is JsonElement -> this
-        is Map<*, *> -> JsonObject(entries.associate { (key, value) -> key.toString() to value.toJsonElement() })
-        is Iterable<*> -> JsonArray(map { it.toJsonElement() })
-        is Array<*> -> JsonArray(map { it.toJsonElement() })
-        is Boolean -> JsonPrimitive(this)
-        is Number -> JsonPrimitive(this)
-        is String -> JsonPrimitive(this)
-        else -> JsonPrimitive(toString())
     }
 }
