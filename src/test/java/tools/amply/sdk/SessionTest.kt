@@ -45,7 +45,8 @@ class SessionTest {
         val names = received.map { it.name }
         assertEquals(expected.sorted(), names.sorted())
         assertTrue(names.indexOf("ConfigFetchStarted") < names.indexOf("ConfigFetchFinished"))
-        assertEquals("purchase", received.last().properties["sourceEvent"])
+        // EventTriggered may come straight from its own coroutine while the queued ones are drained.
+        assertEquals("purchase", received.single { it.name == "EventTriggered" }.properties["sourceEvent"])
     }
 
     @Test
