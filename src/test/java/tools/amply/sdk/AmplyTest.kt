@@ -9,9 +9,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tools.amply.sdk.actions.DeepLinkManager
+import tools.amply.sdk.actions.PlatformActionFactory
 import tools.amply.sdk.config.AmplyConfigBuilder
+import tools.amply.sdk.core.AmplyConfig
 import tools.amply.sdk.core.AmplySDKInterface
+import tools.amply.sdk.datasets.AdvertisingClient
+import tools.amply.sdk.datasets.AppIdClient
 import tools.amply.sdk.datasets.DataSetType
+import tools.amply.sdk.datasets.PlatformDeviceDataSet
+import tools.amply.sdk.session.PlatformSessionTracker
+import tools.amply.sdk.storage.database.DatabaseBuilderProvider
+import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 import tools.amply.sdk.utils.VersionUtils
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +38,26 @@ class AmplyTest {
         assertThrows(IllegalArgumentException::class.java) { AmplyConfigBuilder().build() }
         assertThrows(IllegalArgumentException::class.java) {
             AmplyConfigBuilder().apply { api { appId = "app"; apiKeyPublic = "public" } }.build()
+        }
+    }
+
+    @Test
+    fun initializeThrowsWhenStorageCannotBeOpened() {
+        val application = RuntimeEnvironment.getApplication()
+        val tracker = PlatformSessionTracker()
+        val deepLinkManager = DeepLinkManager()
+        assertThrows(IllegalStateException::class.java) {
+            AmplySDKInterface.create().initialize(
+                config = AmplyConfig("app", "public", "secret"),
+                sessionTracker = tracker,
+                databaseBuilderProvider = object : DatabaseBuilderProvider {
+                    override fun provide() = error("storage can't be opened")
+                },
+                localStoreProvider = PlatformLocalStoreProvider(application),
+                deviceDataset = PlatformDeviceDataSet(application, AdvertisingClient(application), AppIdClient(application)),
+                actionFactory = PlatformActionFactory(tracker, deepLinkManager, application),
+                deepLinkManager = deepLinkManager,
+            )
         }
     }
 

@@ -1,5 +1,6 @@
 package tools.amply.sdk
 
+import android.app.Activity
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -11,10 +12,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import tools.amply.sdk.actions.DeepLinkManager
+import tools.amply.sdk.actions.PlatformActionFactory
+import tools.amply.sdk.core.AmplyConfig
+import tools.amply.sdk.core.AmplySDKInterface
+import tools.amply.sdk.datasets.AdvertisingClient
+import tools.amply.sdk.datasets.AppIdClient
+import tools.amply.sdk.datasets.PlatformDeviceDataSet
 import tools.amply.sdk.events.Event
 import tools.amply.sdk.events.EventInterface
 import tools.amply.sdk.events.EventType
+import tools.amply.sdk.session.AmSessionState
+import tools.amply.sdk.session.PlatformSessionTracker
+import tools.amply.sdk.storage.PlatformDatabaseBuilderProvider
+import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -67,6 +80,45 @@ class SessionTest {
         assertTrue(sent.last().str("endTimestampMs") != "null")
         assertTrue(sent.last().events().any { it.str("name") == "SessionFinished" })
         assertTrue(runBlocking { storage.getNotReportedEventsInSession(id) }.isEmpty())
+        val requests = app.server.sessionRequests.map { it.jsonObject }
+        assertTrue(requests.size >= 2)
+        assertEquals(1, requests.map { it["user"]!!.jsonObject.str("id") }.distinct().size)
+        assertEquals(1, requests.map { it["device"]!!.jsonObject.str("id") }.distinct().size)
+    }
+
+    @Test
+    fun reopeningBeforeThePreviousSessionFinishesKeepsTheNewSession() {
+        val application = app.application
+        val tracker = PlatformSessionTracker()
+        val deepLinkManager = DeepLinkManager()
+        val sdk = AmplySDKInterface.create()
+        sdk.initialize(
+            AmplyConfig(TestApp.APP_ID, TestApp.PUBLIC_KEY, TestApp.SECRET_KEY),
+            tracker,
+            PlatformDatabaseBuilderProvider(application),
+            PlatformLocalStoreProvider(application),
+            PlatformDeviceDataSet(application, AdvertisingClient(application), AppIdClient(application)),
+            PlatformActionFactory(tracker, deepLinkManager, application),
+            deepLinkManager,
+        )
+        val recent = { runBlocking { sdk.getRecentEvents(100) }.map { it.name } }
+        // The lifecycle callbacks of an app's only activity, so that it reopens at once.
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val open = { tracker.onActivityCreated(activity, null); tracker.onActivityStarted(activity) }
+        val close = { tracker.onActivityStopped(activity); tracker.onActivityDestroyed(activity) }
+        open()
+        assertTrue(waitFor { sdk.getSessionManager().state.value == AmSessionState.READY })
+
+        val sent = app.server.sessionRequests.size
+        close()
+        // Reopened as soon as the closed session's final request reaches the server.
+        val end = System.currentTimeMillis() + 10_000
+        while (app.server.sessionRequests.size == sent && System.currentTimeMillis() < end) Thread.onSpinWait()
+        open()
+        assertTrue(waitFor { recent().count { it == "SessionStarted" } == 2 })
+        sdk.trackEvent("purchase")
+        assertTrue(waitFor { "purchase" in recent() })
+        close()
     }
 
     @Test
@@ -81,5 +133,23 @@ class SessionTest {
         val left = app.server.sessionRequests.first().jsonObject["sessions"]!!.jsonArray.map { it.jsonObject }.single { it.str("id") == leftId }
         assertEquals(listOf("level_up"), left.events().map { it.str("name") })
         assertTrue(waitFor { notReported().none { it.session.id == leftId } })
+    }
+
+    @Test
+    fun sessionsRefusedByTheServerAreSentAgain() {
+        val leftId = runBlocking {
+            storage.startSession()
+            storage.saveEvent(Event("level_up", properties = mapOf("level" to 7), type = EventType.CUSTOM))
+            storage.currentSessionId!!
+        }
+        System.setProperty("amply.api.url", app.server.baseUrl + "/unknown") // every request is answered 404
+        val activity = app.foreground()
+        assertTrue(stored("ConfigFetchFinished"))
+        assertTrue(notReported().any { it.session.id == leftId })
+
+        System.setProperty("amply.api.url", app.server.baseUrl)
+        activity.pause().stop().destroy()
+        assertTrue(waitFor { notReported().isEmpty() })
+        assertEquals(listOf("level_up"), sessions().single { it.str("id") == leftId }.events().map { it.str("name") })
     }
 }

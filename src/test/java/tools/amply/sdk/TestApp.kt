@@ -44,7 +44,7 @@ class TestApp(campaignsJson: String = """{"campaigns": []}""", secretKey: String
     )
 
     /** The SDK's database, read as the SDK reads it. */
-    internal val storage by lazy { SessionStorage(getAppDatabase(PlatformDatabaseBuilderProvider(application).provide())) }
+    internal val storage by lazy { SessionStorage(getAppDatabase(PlatformDatabaseBuilderProvider(application).provide()), "") }
 
     private var activity: ActivityController<Activity>? = null
 

@@ -1,5 +1,6 @@
 package tools.amply.sdk.campaigns
 
+import kotlinx.coroutines.CancellationException
 import tools.amply.sdk.actions.Action
 import tools.amply.sdk.actions.ActionFactory
 import tools.amply.sdk.datasets.DataSetType
@@ -334,6 +335,8 @@ public class CampaignManager(
                             )
                         }
                     } catch (t: Throwable) {
+                        // A cancelled activation stays cancelled.
+                        if (t is CancellationException) throw t
                         println(t.message)
                         emptyList()
                     }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -63,7 +64,8 @@ internal class CampaignsLoader(
             val campaignsJson = apiClient.fetchCampaigns()
                 .takeIf { it.isNotEmpty() }
                 ?: getCached()
-            val campaigns = parseCampaignsJson(campaignsJson)
+            // An unreadable answer fails like a missing one, so the cache is used below.
+            val campaigns = checkNotNull(parseCampaignsJson(campaignsJson)) { "Unreadable campaigns JSON" }
 
             // Cache the campaign data if parsing produced any campaigns
             if (campaigns.isNotEmpty()) {
@@ -72,13 +74,15 @@ internal class CampaignsLoader(
                 configCache.edit { it[stringPreferencesKey(KEY_CONFIG_CACHE)] = campaignsJson }
             }
             campaigns
-        }.getOrElse {
+        }.getOrElse { error ->
+            // A cancelled caller stays cancelled.
+            if (error is CancellationException) throw error
             // If there's an error (ex: a network error), return cached campaign data
             runCatching {
                 // Nested so that a failing cache read also yields an empty list instead of
                 // throwing to the caller.
                 parseCampaignsJson(getCached())
-            }.getOrDefault(emptyList())
+            }.getOrNull() ?: emptyList()
         }
     }
 
@@ -99,18 +103,18 @@ internal class CampaignsLoader(
      * Expected JSON format: {"campaigns": [{...}, {...}]}
      *
      * @param jsonString The raw JSON string containing campaign data.
-     * @return List of campaign properties as maps.
+     * @return List of campaign properties as maps, or null when the JSON can't be read as such.
      */
-    private fun parseCampaignsJson(jsonString: String): List<Map<String, Any>> {
+    private fun parseCampaignsJson(jsonString: String): List<Map<String, Any>>? {
         if (jsonString.isEmpty()) {
             return emptyList()
         }
 
-        // Any error gives an empty result rather than a partial one: invalid JSON, a non-object
-        // root, or one array item that is not an object.
+        // Any error gives null rather than a partial result: invalid JSON, a non-object root, no
+        // campaigns array, or one array item that is not an object.
         return try {
             val campaignsJsonArray = json.parseToJsonElement(jsonString)
-                .jsonObject["campaigns"] as? JsonArray ?: return emptyList()
+                .jsonObject["campaigns"] as? JsonArray ?: return null
 
             val campaignsList = mutableListOf<Map<String, Any>>()
 
@@ -120,7 +124,7 @@ internal class CampaignsLoader(
 
             return campaignsList
         } catch (_: Exception) {
-            emptyList()
+            null
         }
     }
 

@@ -66,12 +66,12 @@ class AmplySDK: AmplySDKInterface {
         // Time is global, so every later Time lookup uses this instance's manager.
         Time.setManager(timeSyncManager)
 
-        // Any failure here is printed and swallowed. initialize still returns normally, but
-        // sessionManager, campaignManager or localSessionManagerInternal may be left unset.
+        // Any failure here is printed and thrown on to the caller, since the SDK can't work with
+        // sessionManager, campaignManager or localSessionManagerInternal left unset.
         try {
 
             val database = getAppDatabase(databaseBuilderProvider.provide())
-            val sessionStorage = SessionStorage(database)
+            val sessionStorage = SessionStorage(database, deviceDataset.getAppVersionName())
             val localSessionManager = LocalSessionManager(
                 sessionStorage = sessionStorage,
                 localStoreProvider = localStoreProvider,
@@ -100,6 +100,7 @@ class AmplySDK: AmplySDKInterface {
 
         } catch (e: Throwable) {
             println(e)
+            throw e
         }
 
 

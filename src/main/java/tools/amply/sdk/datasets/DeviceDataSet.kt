@@ -15,6 +15,7 @@ interface DeviceDataSet {
     fun getLanguageTag(): String
     fun getLocaleTag(): String
     fun getOsVersionNormalized(): Long
+    fun getAppVersionName(): String
     fun getAppVersionNormalized(): Long
     fun getSdkVersionNormalized(): Long
 }

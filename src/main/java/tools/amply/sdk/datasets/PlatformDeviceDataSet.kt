@@ -68,6 +68,16 @@ class PlatformDeviceDataSet(
         VersionUtils.normalizeVersion(Build.VERSION.RELEASE ?: "")
 
     /**
+     * The app's versionName; "" when it can't be read.
+     */
+    override fun getAppVersionName(): String = try {
+        @Suppress("DEPRECATION")
+        application.packageManager.getPackageInfo(application.packageName, 0).versionName
+    } catch (e: Exception) {
+        null
+    } ?: ""
+
+    /**
      * The app's versionName normalized; 0 when it can't be read.
      */
     override fun getAppVersionNormalized(): Long {

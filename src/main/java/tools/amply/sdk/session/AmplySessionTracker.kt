@@ -1,6 +1,5 @@
 package tools.amply.sdk.session
 
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tools.amply.sdk.events.EventInterface
@@ -30,13 +29,12 @@ internal class AmplySessionTracker(
 
     override suspend fun startSession() {
         // The local session is opened first so buildRequest includes it among the not-reported
-        // sessions sent by updateSession.
+        // sessions sent by the update below.
         local.startSession()
 
-        updateSession()
+        // A failed update leaves the sessions not reported, so the next update sends them again.
+        if (!updateInternal(eventsTracker.events())) return
         println("Sessions successfully started remotely - local synchronization of not reported sessions started")
-        // updateInternal catches its own errors, so this runs whether or not the remote update
-        // succeeded.
         withContext(Dispatchers.IO) {
             local.stopAllNotReportedSessions()
         }
@@ -73,9 +71,10 @@ internal class AmplySessionTracker(
     }
 
     /**
-     * Errors are printed and swallowed, so callers never see a failed update.
+     * Errors are printed and swallowed; the result tells whether the server took the update, and
+     * only then are the sent sessions and events marked reported.
      */
-    private suspend fun updateInternal(events: List<EventWithAttributes>) {
+    private suspend fun updateInternal(events: List<EventWithAttributes>): Boolean {
         try {
             withContext(Dispatchers.IO) {
                 local.update()
@@ -91,7 +90,7 @@ internal class AmplySessionTracker(
                     timeSyncManager.sync(result.serverTimeMs)
                 }
 
-                else -> {}
+                else -> return false
             }
 
             // Mark synchronized sessions and events as reported
@@ -101,8 +100,10 @@ internal class AmplySessionTracker(
                 // Mark synchronized events as reported
                 local.submitNotReportedEvents(events.map { it.event.id })
             }
+            return true
         } catch (e: Exception) {
             println("Updating session error: $e")
+            return false
         }
     }
 
@@ -110,6 +111,8 @@ internal class AmplySessionTracker(
         try {
             // Stop events tracking
             eventsTracker.stop()
+            // Kept for the end, since a new session may start while the final request is sent.
+            val sessionId = local.getCurrentSessionId()
 
             // Mark current session as stopped
             local.stopSession()
@@ -117,14 +120,14 @@ internal class AmplySessionTracker(
             // its remaining events.
             val events = local.getNotReportedEventsInSession()
 
-            // Update session on server
-            updateInternal(events)
+            // Update session on server; a failed update leaves the session to be sent again
+            if (!updateInternal(events)) return
 
             println("Sessions successfully stopped remotely - local synchronization started")
 
             withContext(Dispatchers.IO) {
                 local.stopAllNotReportedSessions()
-                local.submitSessionStopping()
+                local.submitSessionStopping(sessionId)
             }
         } catch (e: Exception) {
             println("Stop session error: $e")
@@ -136,9 +139,9 @@ internal class AmplySessionTracker(
         val deviceProperties = local.getAllProperties()
 
         return SessionRequestDto(
-            user = UserDto(Uuid.random().toString(), emptyMap<String, Any>().toJsonProperties()),
+            user = UserDto(local.storedId("userId"), emptyMap<String, Any>().toJsonProperties()),
             device = DeviceDto(
-                Uuid.random().toString(),
+                local.storedId("deviceId"),
                 deviceProperties.toJsonObjectProperties(),
             ),
             sessions = notReportedSessions,

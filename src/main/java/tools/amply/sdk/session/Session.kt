@@ -250,8 +250,11 @@ class Session(
     private fun processNotReadyState(spot: EventInterface)
     {
         println("Session in not ready to activation - event ignored: $spot")
-        // Save the spot as pending - it will be activated when the session becomes ready
-        pendingSpot = spot
+        // Save the spot as pending - it will be activated when the session becomes ready. Under
+        // the lock setState holds, so a session that became READY since the check runs it now.
+        synchronized(this) {
+            if (isReady) activate(spot) else pendingSpot = spot
+        }
     }
 
     private suspend fun eventInternal(event: EventInterface): Boolean
@@ -293,14 +296,16 @@ class Session(
     private suspend fun setState(state: AmSessionState)
     {
         // The state is set first, so the relaunched pending activation sees READY when it checks
-        // allowActivation.
-        this.state.value = state
-        // Activate the pending spot if the session is ready and there is one
-        if (state == AmSessionState.READY && pendingSpot != null) {
-            activate(pendingSpot!!)
-            // The launched coroutine already holds the spot, so clearing the field here does not
-            // affect it.
-            pendingSpot = null
+        // allowActivation. The lock keeps a spot being stored from racing this.
+        synchronized(this) {
+            this.state.value = state
+            // Activate the pending spot if the session is ready and there is one
+            if (state == AmSessionState.READY && pendingSpot != null) {
+                activate(pendingSpot!!)
+                // The launched coroutine already holds the spot, so clearing the field here does
+                // not affect it.
+                pendingSpot = null
+            }
         }
     }
 
@@ -308,11 +313,12 @@ class Session(
         SystemEventsListener delivery
      */
 
-    // Delivers directly when a listener is set, otherwise queues the event.
+    // Delivers directly when a listener is set, otherwise queues the event. The listener is read
+    // under the drain's lock, so an event is never queued after a drain has ended.
     private suspend fun dispatchSystemEvent(event: EventInterface) {
-        systemEventsListener?.let {
-            it.onEvent(event)
-        } ?: pendingSystemEventsMutex.withLock { pendingSystemEvents.addLast(event) }
+        pendingSystemEventsMutex.withLock {
+            systemEventsListener.also { if (it == null) pendingSystemEvents.addLast(event) }
+        }?.onEvent(event)
     }
 
     private suspend fun drainPendingSystemEvents(listener: SystemEventsListener) {

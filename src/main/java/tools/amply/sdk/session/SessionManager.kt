@@ -4,6 +4,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -128,12 +130,16 @@ class SessionManager(
                 when (currentSessionState) {
                     AmSessionState.READY -> pendingInfoManager.applyPending()
                     AmSessionState.FINISHED -> {
-                        pendingInfoManager.clear()
+                        // A newer session, started before this one finished, keeps its pending
+                        // events and its job.
+                        if (sessionSubscriptionJob == coroutineContext.job) {
+                            pendingInfoManager.clear()
+                            sessionSubscriptionJob = null
+                        }
 
                         // The job cancels itself from inside its own collect, ending the
                         // subscription once the session has finished.
-                        sessionSubscriptionJob?.cancel()
-                        sessionSubscriptionJob = null
+                        cancel()
                     }
 
                     else -> {

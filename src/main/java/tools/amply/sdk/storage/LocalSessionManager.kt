@@ -2,6 +2,7 @@ package tools.amply.sdk.storage
 
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.firstOrNull
@@ -30,6 +31,9 @@ internal class LocalSessionManager(
 ) : LocalSessionGateway {
 
     private val propertiesStorage = LocalStore(localStoreProvider.provide("app_properties"))
+
+    // Apart from the properties, which are sent and evaluated as device data.
+    private val idsStorage = LocalStore(localStoreProvider.provide("app_ids"))
 
     override fun getCurrentSessionId(): String? =
         sessionStorage.currentSessionId
@@ -71,8 +75,8 @@ internal class LocalSessionManager(
         sessionStorage.stopSession()
     }
 
-    suspend fun submitSessionStopping() {
-        sessionStorage.submitSessionStopping()
+    suspend fun submitSessionStopping(sessionId: String?) {
+        sessionStorage.submitSessionStopping(sessionId)
     }
 
     suspend fun submitNotReportedEvents() {
@@ -130,6 +134,14 @@ internal class LocalSessionManager(
             it[stringPreferencesKey(key)] = value
         }
     }
+
+    /**
+     * A random id made on first use and kept, so every session request names the same user or
+     * device.
+     */
+    suspend fun storedId(key: String): String =
+        idsStorage.data.map { it[stringPreferencesKey(key)] }.firstOrNull()
+            ?: Uuid.random().toString().also { id -> idsStorage.edit { it[stringPreferencesKey(key)] = id } }
 
     /**
      * Returns the first snapshot as a name-to-value map in which values keep their stored type,

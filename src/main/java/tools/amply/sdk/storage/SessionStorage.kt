@@ -19,9 +19,10 @@ import tools.amply.sdk.storage.database.entity.VersionedFullSessionEntity
 
 /**
  * Holds the active session id in memory only; session, version and event rows are persisted
- * through the DAOs, and most session-scoped queries read currentSessionId.
+ * through the DAOs, and most session-scoped queries read currentSessionId. Sessions and version
+ * rows are recorded under appVersion, the running app's version name.
  */
-internal class SessionStorage(private val database: AmplyDatabase) {
+internal class SessionStorage(private val database: AmplyDatabase, private val appVersion: String) {
     private val sessionDao: SessionDao = database.sessionDao()
     private val eventDao: EventDao = database.eventDao()
     private val versionDao: VersionDao = database.versionDao()
@@ -39,7 +40,7 @@ internal class SessionStorage(private val database: AmplyDatabase) {
         return sessionDao.getSessionCount()
     }
     suspend fun getSessionsInVersionCount(): Int {
-        return sessionDao.sessionsCountInVersion("1.0.0")
+        return sessionDao.sessionsCountInVersion(appVersion)
     }
 
     suspend fun getNotReportedSessions(): List<VersionedFullSessionEntity> {
@@ -58,7 +59,7 @@ internal class SessionStorage(private val database: AmplyDatabase) {
     }
 
     suspend fun getCurrentAppVersionLaunchTimestamp(): Long {
-        val currentAppVersion = "1.0.0"
+        val currentAppVersion = appVersion
         // Throws a NullPointerException if no row exists for this version; startSession() creates
         // it.
         return versionDao.getVersion(currentAppVersion)!!.startTimestampMs
@@ -71,7 +72,7 @@ internal class SessionStorage(private val database: AmplyDatabase) {
     suspend fun startSession() {
         currentSessionId = Uuid.random().toString()
         val now = Clock.System.now().toEpochMilliseconds()
-        val currentAppVersion = "1.0.0"
+        val currentAppVersion = appVersion
         // The version row is written only once per version name, so its timestamp records the
         // first session start in that version.
         if (versionDao.getVersion(currentAppVersion) == null) {
@@ -100,17 +101,18 @@ internal class SessionStorage(private val database: AmplyDatabase) {
         sessionDao.update(stoppedSession)
     }
 
-    suspend fun submitSessionStopping() {
-        val session = getCurrentSession() ?: return
+    /**
+     * Submits the stopped session with sessionId. A session started since stays current.
+     */
+    suspend fun submitSessionStopping(sessionId: String?) {
+        val session = sessionId?.let { sessionDao.getSessionById(it) } ?: return
         val stoppedSession = session.copy(
             submitted = true
         )
         sessionDao.update(stoppedSession)
-        val eventIds = getNotReportedEventsInSession().map { it.event.id }
+        val eventIds = getNotReportedEventsInSession(session.id).map { it.event.id }
         submitNotReportedEvents(eventIds)
-        // Must stay last: getNotReportedEventsInSession() reads currentSessionId, so clearing it
-        // earlier would return an empty list and leave this session's events unprocessed.
-        currentSessionId = null
+        if (currentSessionId == sessionId) currentSessionId = null
     }
 
     suspend fun submitNotReportedEvents() {

@@ -23,7 +23,7 @@ import tools.amply.sdk.storage.datastore.PlatformLocalStoreProvider
 class SessionStorageTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = getAppDatabase(PlatformDatabaseBuilderProvider(app).provide())
-    private val storage = SessionStorage(db)
+    private val storage = SessionStorage(db, "1.0.0")
 
     @After
     fun close() = db.close()
@@ -73,9 +73,23 @@ class SessionStorageTest {
         storage.stopSession()
         assertNotNull(storage.getCurrentSession()!!.endTimestampMs)
 
-        storage.submitSessionStopping()
+        storage.submitSessionStopping(id)
         assertTrue(db.sessionDao().getSessionById(id)!!.submitted)
         assertEquals(emptyList<Any>(), storage.getNotReportedEvents())
+    }
+
+    @Test
+    fun sessionsAreRecordedUnderTheRunningAppVersion() = runBlocking {
+        storage.startSession()
+        storage.startSession()
+        val updated = SessionStorage(db, "2.0.0")
+        updated.startSession()
+
+        val session = updated.getCurrentSession()!!
+        assertEquals("2.0.0", session.versionName)
+        assertEquals(3, session.sessionsCount)
+        assertEquals(1, session.sessionsInVersionCount)
+        assertEquals(session.startTimestampMs, updated.getCurrentAppVersionLaunchTimestamp())
     }
 
     @Test
@@ -84,7 +98,7 @@ class SessionStorageTest {
         val leftOpen = storage.currentSessionId!!
         save("tap")
 
-        val next = SessionStorage(db)
+        val next = SessionStorage(db, "1.0.0")
         next.startSession()
         save("tap", s = next)
         next.stopAllNotReportedSessions()
