@@ -40,6 +40,13 @@ class SessionTest {
     private fun stored(vararg names: String) = waitFor { runBlocking { app.amply.getRecentEvents(100) }.map { it.name }.containsAll(names.toList()) }
     private fun notReported() = runBlocking { storage.getNotReportedSessions() }
 
+    /** A session with one event, left open as by a killed app; gives its id. */
+    private fun leftOpenSession() = runBlocking {
+        storage.startSession()
+        storage.saveEvent(Event("level_up", properties = mapOf("level" to 7), type = EventType.CUSTOM))
+        storage.currentSessionId!!
+    }
+
     @After
     fun close() = app.close()
 
@@ -123,11 +130,7 @@ class SessionTest {
 
     @Test
     fun sessionLeftOpenIsSubmittedOnNextStart() {
-        val leftId = runBlocking {
-            storage.startSession()
-            storage.saveEvent(Event("level_up", properties = mapOf("level" to 7), type = EventType.CUSTOM))
-            storage.currentSessionId!!
-        }
+        val leftId = leftOpenSession()
         app.foreground()
         assertTrue(waitFor { app.server.sessionRequests.isNotEmpty() })
         val left = app.server.sessionRequests.first().jsonObject["sessions"]!!.jsonArray.map { it.jsonObject }.single { it.str("id") == leftId }
@@ -137,11 +140,7 @@ class SessionTest {
 
     @Test
     fun sessionsRefusedByTheServerAreSentAgain() {
-        val leftId = runBlocking {
-            storage.startSession()
-            storage.saveEvent(Event("level_up", properties = mapOf("level" to 7), type = EventType.CUSTOM))
-            storage.currentSessionId!!
-        }
+        val leftId = leftOpenSession()
         System.setProperty("amply.api.url", app.server.baseUrl + "/unknown") // every request is answered 404
         val activity = app.foreground()
         assertTrue(stored("ConfigFetchFinished"))

@@ -80,15 +80,8 @@ class PlatformDeviceDataSet(
     /**
      * The app's versionName normalized; 0 when it can't be read.
      */
-    override fun getAppVersionNormalized(): Long {
-        val versionName = try {
-            @Suppress("DEPRECATION")
-            application.packageManager.getPackageInfo(application.packageName, 0).versionName
-        } catch (e: Exception) {
-            null
-        }
-        return VersionUtils.normalizeVersion(versionName ?: "")
-    }
+    override fun getAppVersionNormalized(): Long =
+        VersionUtils.normalizeVersion(getAppVersionName())
 
     override fun getSdkVersionNormalized(): Long =
         VersionUtils.normalizeVersion(AmplySDKInterface.VERSION)
