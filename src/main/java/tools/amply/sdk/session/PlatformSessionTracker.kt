@@ -62,7 +62,7 @@ class PlatformSessionTracker : SessionTracker, Application.ActivityLifecycleCall
         // A new session starts only after the previous one was stopped with 202.
         if (!sessionOpen) {
             sessionOpen = true
-            send(START)
+            send(SessionTracker.START)
         }
     }
 
@@ -78,7 +78,7 @@ class PlatformSessionTracker : SessionTracker, Application.ActivityLifecycleCall
         if (startedActivities > 0) startedActivities--
         if (foregroundActivityRef?.get() === activity) foregroundActivityRef = null
         if (startedActivities == 0 && sessionOpen && !activity.isChangingConfigurations) {
-            send(MAY_STOP)
+            send(SessionTracker.MAY_STOP)
         }
     }
 
@@ -88,7 +88,7 @@ class PlatformSessionTracker : SessionTracker, Application.ActivityLifecycleCall
         if (createdActivities > 0) createdActivities--
         if (createdActivities == 0 && sessionOpen && !activity.isChangingConfigurations) {
             sessionOpen = false
-            send(STOP)
+            send(SessionTracker.STOP)
         }
     }
 
@@ -97,11 +97,5 @@ class PlatformSessionTracker : SessionTracker, Application.ActivityLifecycleCall
         synchronized(pendingCodes) {
             if (codes.subscriptionCount.value == 0) pendingCodes.add(code) else codes.tryEmit(code)
         }
-    }
-
-    private companion object {
-        const val START = 101
-        const val MAY_STOP = 200
-        const val STOP = 202
     }
 }

@@ -36,8 +36,6 @@ class SessionManager(
     },
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 ) {
-    private val innerScope = scope
-
     lateinit var config: AmplyConfig
 
     internal var sessionSubscriptionJob: Job? = null
@@ -71,14 +69,14 @@ class SessionManager(
         // Reacts to the tracker's numeric state codes
         sessionTracker.state().onEach { state ->
             when (state) {
-                101 -> startSession()
-                200 -> sessionMayStop()
-                202 -> stopSession()
+                SessionTracker.START -> startSession()
+                SessionTracker.MAY_STOP -> sessionMayStop()
+                SessionTracker.STOP -> stopSession()
                 else -> {
                     // do nothing
                 }
             }
-        }.launchIn(innerScope)
+        }.launchIn(scope)
     }
 
     fun event(event: EventInterface) {
@@ -124,7 +122,7 @@ class SessionManager(
     }
 
     private fun listenActiveSessionState() {
-        sessionSubscriptionJob = innerScope.launch {
+        sessionSubscriptionJob = scope.launch {
             session?.stateSubscription?.collect { currentSessionState ->
                 internalState.value = currentSessionState
                 when (currentSessionState) {

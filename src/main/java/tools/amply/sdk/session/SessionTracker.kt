@@ -7,4 +7,10 @@ import kotlinx.coroutines.flow.Flow
  */
 interface SessionTracker {
     fun state(): Flow<Int>
+
+    companion object {
+        const val START = 101
+        const val MAY_STOP = 200
+        const val STOP = 202
+    }
 }
