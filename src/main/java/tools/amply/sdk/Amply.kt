@@ -47,10 +47,8 @@ class Amply(
             context = application,
         )
 
-        // The cast is needed because initialize is called on AmplySDK, while the field is typed as
-        // the interface.
         amplyCore = AmplySDK()
-        (amplyCore as AmplySDK).initialize(
+        amplyCore.initialize(
             config = tools.amply.sdk.core.AmplyConfig(
                 appId = config.appId,
                 apiKeyPublic = config.apiKeyPublic,

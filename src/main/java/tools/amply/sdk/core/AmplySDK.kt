@@ -42,7 +42,7 @@ class AmplySDK: AmplySDKInterface {
      * reading a lateinit.
      */
     private var apiClientInternal: ApiClientInterface? = null
-    private lateinit var localSessionManagerInternal: LocalSessionManager
+    private lateinit var localSessionManager: LocalSessionManager
 
     override fun initialize(
         config: AmplyConfig,
@@ -67,18 +67,17 @@ class AmplySDK: AmplySDKInterface {
         Time.setManager(timeSyncManager)
 
         // Any failure here is printed and thrown on to the caller, since the SDK can't work with
-        // sessionManager, campaignManager or localSessionManagerInternal left unset.
+        // sessionManager, campaignManager or localSessionManager left unset.
         try {
 
             val database = getAppDatabase(databaseBuilderProvider.provide())
             val sessionStorage = SessionStorage(database, deviceDataset.getAppVersionName())
-            val localSessionManager = LocalSessionManager(
+            localSessionManager = LocalSessionManager(
                 sessionStorage = sessionStorage,
                 localStoreProvider = localStoreProvider,
                 deviceDataSet = deviceDataset,
                 config = config
             )
-            localSessionManagerInternal = localSessionManager
             val amplySessionTracker = AmplySessionTracker(localSessionManager, apiClient, timeSyncManager)
 
             val campaignsLoader = CampaignsLoader(
@@ -134,7 +133,7 @@ class AmplySDK: AmplySDKInterface {
     override fun getSessionManager(): SessionManager { return sessionManager }
 
     override suspend fun getRecentEvents(limit: Int): List<EventInterface> {
-        return localSessionManagerInternal.getRecentEvents(limit)
+        return localSessionManager.getRecentEvents(limit)
     }
 
     override fun registerDeepLinkListener(listener: DeepLinkListener) {

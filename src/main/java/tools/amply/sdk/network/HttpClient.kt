@@ -11,6 +11,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.fromHttpToGmtDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import tools.amply.sdk.core.AmplyConfig
 import tools.amply.sdk.security.SecurityManagerInterface
@@ -40,21 +41,13 @@ class HttpClient(
             val request = HttpRequestBuilder().apply {
                 url(url)
                 headers { headers.forEach { (key, value) -> append(key, value) } }
-                method = io.ktor.http.HttpMethod.Get
+                method = HttpMethod.Get
             }
 
             // A response with any status, including 4xx and 5xx, is wrapped in success; only
             // thrown exceptions become failure.
             val response: HttpResponse = client.request(request)
 
-            val serverTime = extractServerTime(response)
-            val localTime = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
-            // Positive when the server clock is ahead, e.g. server 1000 ms, local 900 ms gives
-            // 100.
-            val drift = serverTime - localTime
-
-            if (response.status == io.ktor.http.HttpStatusCode.NotFound) {
-            }
             Result.success(response)
         } catch (e: Exception) {
             Result.failure(e)
@@ -78,9 +71,6 @@ class HttpClient(
 
             val response: HttpResponse = client.request(request)
 
-            val serverTime = extractServerTime(response)
-            val localTime = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
-            val drift = serverTime - localTime
             Result.success(response)
         } catch (e: Exception) {
             Result.failure(e)
@@ -90,10 +80,8 @@ class HttpClient(
     override fun extractServerTime(response: HttpResponse): Long {
         // Reads the "Date" header (RFC 1123); the client time is used when it is missing or cannot
         // be parsed.
-        val serverTime = response.headers["Date"]?.let {
+        return response.headers["Date"]?.let {
             runCatching { it.fromHttpToGmtDate().timestamp }.getOrNull()
-        } ?: kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
-
-        return serverTime
+        } ?: Clock.System.now().toEpochMilliseconds()
     }
 }

@@ -44,11 +44,7 @@ class Session(
     private var pendingSpot: EventInterface? = null
 
 
-    private var _activationFlag: Boolean = true
-
-    override var isActivationsEnabled: Boolean
-        get() = _activationFlag
-        set(newValue) { _activationFlag = newValue }
+    override var isActivationsEnabled: Boolean = true
 
     /**
      * When [field] is non-null, any deliveries already queued by [dispatchSystemEvent] are

@@ -59,10 +59,9 @@ internal class SessionStorage(private val database: AmplyDatabase, private val a
     }
 
     suspend fun getCurrentAppVersionLaunchTimestamp(): Long {
-        val currentAppVersion = appVersion
         // Throws a NullPointerException if no row exists for this version; startSession() creates
         // it.
-        return versionDao.getVersion(currentAppVersion)!!.startTimestampMs
+        return versionDao.getVersion(appVersion)!!.startTimestampMs
     }
 
     suspend fun getNotReportedEvents(): List<EventWithAttributes> {
@@ -72,11 +71,10 @@ internal class SessionStorage(private val database: AmplyDatabase, private val a
     suspend fun startSession() {
         currentSessionId = Uuid.random().toString()
         val now = Clock.System.now().toEpochMilliseconds()
-        val currentAppVersion = appVersion
         // The version row is written only once per version name, so its timestamp records the
         // first session start in that version.
-        if (versionDao.getVersion(currentAppVersion) == null) {
-            val version = VersionEntity(currentAppVersion, now)
+        if (versionDao.getVersion(appVersion) == null) {
+            val version = VersionEntity(appVersion, now)
             versionDao.insert(version)
         }
         // Counts are taken before this insert, so each is the stored total plus one; with 4 stored
@@ -84,7 +82,7 @@ internal class SessionStorage(private val database: AmplyDatabase, private val a
         val session = SessionEntity(
             id = currentSessionId!!,
             startTimestampMs = now,
-            versionName = currentAppVersion,
+            versionName = appVersion,
             sessionsCount = getSessionsCount() + 1,
             sessionsInVersionCount = getSessionsInVersionCount() + 1,
         )
