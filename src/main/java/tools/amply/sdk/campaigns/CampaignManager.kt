@@ -10,7 +10,7 @@ import tools.amply.sdk.storage.LocalSessionGateway
 import tools.amply.sdk.time.TimeSyncManagerInterface
 import tools.amply.sdk.utils.JsonLogicEvaluator
 
-public class CampaignManager(
+class CampaignManager(
     private val jsonLogicEvaluator: JsonLogicEvaluator = JsonLogicEvaluator,
     private val localSessionManager: LocalSessionGateway,
     private val actionFactory: ActionFactory,
@@ -34,19 +34,19 @@ public class CampaignManager(
     override suspend fun activate(event: EventInterface, properties: Map<String, Any?>): Campaign? {
         // Shadows the property with the campaigns that passed targeting.
         val campaigns = campaigns.filter { campaign ->
-            val creationAndCheckDataSets = campaign.targeting?.dataSets
+            val targetingDataSets = campaign.targeting?.dataSets
                 ?: listOf()
-            val dataForTargeting = collectDataForDataSets(event, properties, creationAndCheckDataSets)
+            val dataForTargeting = collectDataForDataSets(event, properties, targetingDataSets)
             checkTargeting(campaign, dataForTargeting)
         }
 
         // Only the first matching campaign is used, so list order decides priority.
         val eventCampaign = campaigns.firstOrNull { campaign ->
-            val creationAndCheckDataSets = campaign.triggering
+            val triggeringDataSets = campaign.triggering
                 .map { it.dataSets }
                 .flatten()
                 .distinctBy { it }
-            val dataForTriggering = collectDataForDataSets(event, properties, creationAndCheckDataSets)
+            val dataForTriggering = collectDataForDataSets(event, properties, triggeringDataSets)
             checkTriggering(campaign, dataForTriggering)
         } ?: return null
 

@@ -154,12 +154,12 @@ internal class CampaignsLoader(
                 }
 
                 is JsonArray -> {
-                    // Object items become nested maps; everything else goes through jsonToString,
+                    // Object items become nested maps; everything else goes through jsonToValue,
                     // which also handles nested arrays.
                     jsonElement.map { element ->
                         when (element) {
                             is JsonObject -> jsonToMap(element)
-                            else -> jsonToString(element)
+                            else -> jsonToValue(element)
                         }
                     }
                 }
@@ -175,7 +175,7 @@ internal class CampaignsLoader(
      * @param jsonElement The JsonElement to convert.
      * @return The converted value: string, number, boolean, list or map.
      */
-    private fun jsonToString(jsonElement: JsonElement): Any = when (jsonElement) {
+    private fun jsonToValue(jsonElement: JsonElement): Any = when (jsonElement) {
         is JsonPrimitive -> when {
             jsonElement.isString -> jsonElement.content
             jsonElement.intOrNull != null -> jsonElement.int
@@ -185,7 +185,7 @@ internal class CampaignsLoader(
             else -> jsonElement.toString()
         }
 
-        is JsonArray -> jsonElement.map { jsonToString(it) }
+        is JsonArray -> jsonElement.map { jsonToValue(it) }
 
         is JsonObject -> jsonToMap(jsonElement)
     }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Re-emits preferences as a map keyed by the preference key names.
 class LocalSessionManagerGetAllPropertiesCollector(
-    private val thisUnsafeFlow: FlowCollector<Map<String, Any>>,
+    private val downstream: FlowCollector<Map<String, Any>>,
 ) : FlowCollector<Preferences> {
     /**
      * Keys come from Preferences.Key.toString(), and values keep their stored type.
      */
     override suspend fun emit(value: Preferences) {
-        this@LocalSessionManagerGetAllPropertiesCollector.thisUnsafeFlow.emit(value.asMap().mapKeys { (k, _) -> k.toString() })
+        downstream.emit(value.asMap().mapKeys { (k, _) -> k.toString() })
     }
 }
